@@ -35,11 +35,17 @@ public class HttpService {
     }
 
     public String doGet(String url, Map<String,String> parameter, Map<String,String> headers) {
-        String query = encode(parameter);
-        if (query.length() != 0) {
-            url = url + (url.contains("?") ? "&" : "?") + query;
+        return doGet(appendQuery(url, encode(parameter)), headers);
+    }
+
+    /**
+     * The url with a ready query string after it; the url alone where the query is null or empty.
+     */
+    public static String appendQuery(String url, String query) {
+        if (query == null || query.length() == 0) {
+            return url;
         }
-        return doGet(url, headers);
+        return url + (url.contains("?") ? "&" : "?") + query;
     }
 
     public String doPost(String url, String parameter, Map<String,String> headers) {

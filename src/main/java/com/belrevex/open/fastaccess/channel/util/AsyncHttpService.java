@@ -2,7 +2,6 @@ package com.belrevex.open.fastaccess.channel.util;
 
 import android.os.Handler;
 import android.os.Looper;
-import android.text.TextUtils;
 
 import com.belrevex.open.fastaccess.channel.HttpService;
 
@@ -20,7 +19,7 @@ public class AsyncHttpService {
     }
 
     public void doGet(String url, String para, final Map<String,String> headers, final Loadding loadding, final AsyncHttpResponse response) {
-        final String fullUrl = TextUtils.isEmpty(para) ? url : url + (url.contains("?") ? "&" : "?") + para;
+        final String fullUrl = HttpService.appendQuery(url, para);
         if (loadding != null) {
             loadding.show();
         }
