@@ -159,8 +159,8 @@ public class BuildPackageInfo implements Serializable{
     }
 
     private String removeLastSeparator(String url){
-        // Removes only one trailing backslash, not a forward slash. A null url throws.
-        if(url.endsWith("\\")){
+        // Removes one trailing separator, a forward slash or a backslash. A null url throws.
+        if(url.endsWith("\\") || url.endsWith("/")){
             url = url.substring(0,url.length() -1);
         }
         if(Build.VERSION.SDK_INT>27 && !url.startsWith("http://10") && !url.startsWith("http://111") ){

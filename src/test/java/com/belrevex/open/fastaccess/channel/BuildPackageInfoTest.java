@@ -30,6 +30,10 @@ public class BuildPackageInfoTest {
         info.setChargeOpenApiUrl("http://10.0.0.2:8080");
         assertEquals("https://access.example/login/loginByChannel.hl?channelId=7&channel=uc", info.getLoginValidateUrl());
         assertEquals("http://10.0.0.2:8080/validate_uc.hl", info.getNotifyUrl());
+        info.setAccessOpenApiUrl("http://access.example/");
+        info.setChargeOpenApiUrl("http://10.0.0.2:8080/");
+        assertEquals("https://access.example/login/loginByChannel.hl?channelId=7&channel=uc", info.getLoginValidateUrl());
+        assertEquals("http://10.0.0.2:8080/validate_uc.hl", info.getNotifyUrl());
     }
 
     @Test
