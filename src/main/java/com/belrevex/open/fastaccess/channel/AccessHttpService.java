@@ -99,8 +99,7 @@ public class AccessHttpService {
             extra.append("phone_maxdisk").append(":").append(URLEncoder.encode(SysUtil.getSDCardMemory(context,0))).append(",");
             extra.append("phone_network").append(":").append(URLEncoder.encode(APNUtil.getNetwork(context)));
 
-            String phoneMem = extra.toString();
-            return phoneMem;
+            return extra.toString();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -160,7 +159,7 @@ public class AccessHttpService {
             headers.put("channelId",String.valueOf(buildInfo.getChannelInfo().getId()));
             headers.put("os", "android");
             headers.put("osVersion", String.valueOf(Build.VERSION.SDK_INT));
-            headers.put("model", android.os.Build.MODEL);
+            headers.put("model", Build.MODEL);
             headers.put("version", String.valueOf(buildInfo.getVersion()));
             headers.put("packageId", String.valueOf(buildInfo.getBuildPackageId()));
             String operatorName = telephonyManager.getNetworkOperatorName();
@@ -196,7 +195,7 @@ public class AccessHttpService {
                 // min and 5.5, then "+5.5". +8 gives "8.0", which is stripped to "+8". Negative
                 // offsets keep their own sign, as in "-3.5".
                 double offsetHour = ((tz.getRawOffset() / 1000 / 60) / 60D);
-                String offsetStr = new java.math.BigDecimal(String.valueOf(offsetHour)).stripTrailingZeros().toPlainString();
+                String offsetStr = new BigDecimal(String.valueOf(offsetHour)).stripTrailingZeros().toPlainString();
                 headers.put("timeZoneGMT", offsetHour > 0 ? "+" + offsetStr : offsetStr);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -249,10 +248,7 @@ public class AccessHttpService {
 
     private static String getIpByDomain(String domain) {
         try {
-            String ipAddr;
-            InetAddress rd = InetAddress.getByName(domain);
-            ipAddr = rd.getHostAddress();
-            return ipAddr;
+            return InetAddress.getByName(domain).getHostAddress();
         } catch (Exception e) {
             LogUtil.e(e.getMessage(),e);
         }
@@ -278,13 +274,13 @@ public class AccessHttpService {
     }
 
     public static String getSignatureString(Signature sig, String type) {
-        byte[] hexBytes = sig.toByteArray();
+        byte[] signatureBytes = sig.toByteArray();
         // Returned unchanged if the digest algorithm is unavailable.
         String fingerprint="error!";
         try {
             MessageDigest digest = MessageDigest.getInstance(type);
             if (digest != null) {
-                byte[] digestBytes = digest.digest(hexBytes);
+                byte[] digestBytes = digest.digest(signatureBytes);
                 StringBuilder sb = new StringBuilder();
                 for (byte digestByte : digestBytes) {
                     // OR with 0x100 forces three hex digits, and substring drops the leading 1.
@@ -297,7 +293,7 @@ public class AccessHttpService {
         catch (Exception e) {
             e.printStackTrace();
         }
-        return (fingerprint);
+        return fingerprint;
     }
 
 
