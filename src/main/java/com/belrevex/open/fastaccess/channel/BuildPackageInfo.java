@@ -20,9 +20,9 @@ public class BuildPackageInfo implements Serializable{
     /**
      * Each %s is filled from the channel name by the class-name getters below.
      */
-    private static String CHANNEL_EXTEND_INFO_ClASS_NAME = "com.belrevex.fastaccess.provider.access.channel.%sChannelInfo";
-    private static String CHANNEL_INFO_ClASS_NAME = "com.belrevex.fastaccess.provider.access.channel.ChannelInfo";
-    private static String CHANNEL_INTERFACE_IMPL_ClASS_NAME = "com.belrevex.open.fastaccess.channel.impl.%s.%sChannelInterfaceImpl";
+    private static String CHANNEL_EXTEND_INFO_CLASS_NAME = "com.belrevex.fastaccess.provider.access.channel.%sChannelInfo";
+    private static String CHANNEL_INFO_CLASS_NAME = "com.belrevex.fastaccess.provider.access.channel.ChannelInfo";
+    private static String CHANNEL_INTERFACE_IMPL_CLASS_NAME = "com.belrevex.open.fastaccess.channel.impl.%s.%sChannelInterfaceImpl";
 
     private Integer buildPackageId;
     private String version;
@@ -96,17 +96,17 @@ public class BuildPackageInfo implements Serializable{
     public String getChannelInterfaceImplClassName() {
         // Example: channel "uc" gives "...impl.uc.UCChannelInterfaceImpl". Channel "360" starts
         // with a digit, so it becomes "_360" in both places.
-        return String.format(CHANNEL_INTERFACE_IMPL_ClASS_NAME,
+        return String.format(CHANNEL_INTERFACE_IMPL_CLASS_NAME,
                 getOriginValue(channelInfo.getChannel()).toLowerCase(Locale.ENGLISH),
                 getOriginValue(channelInfo.getChannel()).toUpperCase(Locale.ENGLISH));
     }
 
     public String getChannelExtenInfoClassName() {
-        return String.format(CHANNEL_EXTEND_INFO_ClASS_NAME, getOriginValue(channelInfo.getChannel()).toUpperCase(Locale.ENGLISH));
+        return String.format(CHANNEL_EXTEND_INFO_CLASS_NAME, getOriginValue(channelInfo.getChannel()).toUpperCase(Locale.ENGLISH));
     }
 
     public String getChannelInfoClassName() {
-        return CHANNEL_INFO_ClASS_NAME;
+        return CHANNEL_INFO_CLASS_NAME;
     }
 
     public ChannelInfo getChannelInfo() {
@@ -297,7 +297,7 @@ public class BuildPackageInfo implements Serializable{
         return snid;
     }
 
-    public void setSnid(Integer sn2Id) {
-        this.snid = sn2Id;
+    public void setSnid(Integer snid) {
+        this.snid = snid;
     }
 }
